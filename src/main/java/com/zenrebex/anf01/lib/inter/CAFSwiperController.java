@@ -830,9 +830,9 @@ public class CAFSwiperController {
 		}
 		
 		String strMac = tMap.get("01");// MAC
-		// Hex-encodes the bytes of the MAC string taken from tag 01. If the tag is missing this
+		// Hex-encodes the MAC chars taken from tag 01, one byte each. If the tag is missing this
 		// throws NullPointerException.
-		return AFCharUtils.showResult16Str(strMac.getBytes());
+		return AFCharUtils.showResult16Str(AFCharUtils.StringToByteArray(strMac));
 	}
 	
 	/**
