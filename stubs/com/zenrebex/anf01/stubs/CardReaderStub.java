@@ -456,12 +456,12 @@ public class CardReaderStub {
 
 	/** The card's answer to the tags listed in DF35, with the terminal's values from the command. */
 	private byte[] emv(Map<String, byte[]> terms) {
+		chip.put("9F36", String.format("%04X", ++atc));
 		Map<String, String> t = new LinkedHashMap<String, String>(chip);
 		t.putAll(tradeInfo);
 		for (String k : new String[] { "9F02", "9F03", "9A", "9C" })
 			if (terms.containsKey(k))
 				t.put(k, hexStr(terms.get(k)));
-		t.put("9F36", String.format("%04X", ++atc));
 		byte[] un = new byte[4];
 		new SecureRandom().nextBytes(un);
 		t.put("9F37", hexStr(un));

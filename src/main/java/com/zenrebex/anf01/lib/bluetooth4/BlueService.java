@@ -376,8 +376,11 @@ public class BlueService extends Service {
 			Log.e(TAG, "------------LocalDeviceErrorRecevier-----------");
 			AFCharUtils.showLogD(TAG, "errorCode::" + errorCode + ">>>errorMsg::"
 					+ errorMsg + ">>>deviceAddress::" + deviceAddress);
-			// Wakes a pending WriteCharacteristic so that an error does not leave it waiting until
-			// the timeout.
+			// Wakes a pending WriteCharacteristic so that an error does not leave it waiting for a
+			// write confirmation that never comes, or for the reply until the timeout.
+			synchronized (sendLock) {
+				sendLock.notify();
+			}
 			if (isWait) {
 				synchronized (revLock) {
 					revLock.notifyAll();
