@@ -54,17 +54,6 @@ public class DeviceService extends Service {
 	public static final String EXTRA_ERROR_CODE = PREFIX + "ERROR_CODE";
 	public static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
 
-	/** Bluetooth is off */
-	public static final int ERROR_BLUETOOTH_OFF = 101;
-	/** no connection within the time given */
-	public static final int ERROR_CONNECT_TIMEOUT = 102;
-	/** no connection to the address */
-	public static final int ERROR_NOT_CONNECTED = 103;
-	/** the device has no such service or characteristic */
-	public static final int ERROR_NO_CHARACTERISTIC = 104;
-	/** the GATT operation was refused */
-	public static final int ERROR_GATT_REFUSED = 120;
-
 	private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -100,6 +89,10 @@ public class DeviceService extends Service {
 		sendBroadcast(new Intent(ACTION_STOP_DEVICE_SCAN));
 	}
 
+	/**
+	 * Error codes: 101 Bluetooth is off, 102 no connection within the time given, 103 no
+	 * connection to the address, 104 no such service or characteristic, 120 GATT refused the call.
+	 */
 	private void sendError(int code, String message, String address) {
 		Intent intent = new Intent(ACTION_ERROR);
 		intent.putExtra(EXTRA_ERROR_CODE, code);
@@ -108,17 +101,23 @@ public class DeviceService extends Service {
 		sendBroadcast(intent);
 	}
 
+	/** The GATT of a device, or null after an error broadcast. */
+	private BluetoothGatt gatt(String address) {
+		BluetoothGatt gatt = gatts.get(address);
+		if (gatt == null)
+			sendError(103, "not connected", address);
+		return gatt;
+	}
+
 	/** The characteristic of a connected device, or null after an error broadcast. */
 	private BluetoothGattCharacteristic findCharacteristic(String address, String service, String characteristic) {
-		BluetoothGatt gatt = gatts.get(address);
-		if (gatt == null || states.get(address) != BluetoothProfile.STATE_CONNECTED) {
-			sendError(ERROR_NOT_CONNECTED, "not connected", address);
+		BluetoothGatt gatt = gatt(address);
+		if (gatt == null)
 			return null;
-		}
 		BluetoothGattService s = gatt.getService(UUID.fromString(service));
 		BluetoothGattCharacteristic c = s == null ? null : s.getCharacteristic(UUID.fromString(characteristic));
 		if (c == null)
-			sendError(ERROR_NO_CHARACTERISTIC, "no characteristic " + characteristic, address);
+			sendError(104, "no characteristic " + characteristic, address);
 		return c;
 	}
 
@@ -127,7 +126,7 @@ public class DeviceService extends Service {
 		@Override
 		public void scanDevices(String[] uuids, int timeoutMs) {
 			if (!adapter.isEnabled()) {
-				sendError(ERROR_BLUETOOTH_OFF, "Bluetooth is off", null);
+				sendError(101, "Bluetooth is off", null);
 				return;
 			}
 			UUID[] filter = null;
@@ -155,7 +154,7 @@ public class DeviceService extends Service {
 		@Override
 		public void connectDevice(final String address, int timeoutMs) {
 			if (!adapter.isEnabled()) {
-				sendError(ERROR_BLUETOOTH_OFF, "Bluetooth is off", address);
+				sendError(101, "Bluetooth is off", address);
 				return;
 			}
 			states.put(address, BluetoothProfile.STATE_CONNECTING);
@@ -168,7 +167,7 @@ public class DeviceService extends Service {
 						gatts.remove(address);
 						states.remove(address);
 						gatt.close();
-						sendError(ERROR_CONNECT_TIMEOUT, "connect timeout", address);
+						sendError(102, "connect timeout", address);
 					}
 				}
 			}, timeoutMs);
@@ -176,23 +175,17 @@ public class DeviceService extends Service {
 
 		@Override
 		public void disconnectDevice(String address) {
-			BluetoothGatt gatt = gatts.get(address);
-			if (gatt == null) {
-				sendError(ERROR_NOT_CONNECTED, "not connected", address);
-				return;
-			}
+			BluetoothGatt gatt = gatt(address);
 			// Closed when the disconnection is reported.
-			gatt.disconnect();
+			if (gatt != null)
+				gatt.disconnect();
 		}
 
 		@Override
 		public void discoverServices(String address) {
-			BluetoothGatt gatt = gatts.get(address);
-			if (gatt == null) {
-				sendError(ERROR_NOT_CONNECTED, "not connected", address);
-			} else if (!gatt.discoverServices()) {
-				sendError(ERROR_GATT_REFUSED, "discoverServices refused", address);
-			}
+			BluetoothGatt gatt = gatt(address);
+			if (gatt != null && !gatt.discoverServices())
+				sendError(120, "discoverServices refused", address);
 		}
 
 		@Override
@@ -202,7 +195,7 @@ public class DeviceService extends Service {
 				return;
 			BluetoothGatt gatt = gatts.get(address);
 			if (!gatt.setCharacteristicNotification(c, enable)) {
-				sendError(ERROR_GATT_REFUSED, "setCharacteristicNotification refused", address);
+				sendError(120, "setCharacteristicNotification refused", address);
 				return;
 			}
 			BluetoothGattDescriptor d = c.getDescriptor(CLIENT_CONFIG);
@@ -220,17 +213,14 @@ public class DeviceService extends Service {
 				return;
 			c.setValue(value);
 			if (!gatts.get(address).writeCharacteristic(c))
-				sendError(ERROR_GATT_REFUSED, "writeCharacteristic refused", address);
+				sendError(120, "writeCharacteristic refused", address);
 		}
 
 		@Override
 		public void readRemoteRSSI(String address) {
-			BluetoothGatt gatt = gatts.get(address);
-			if (gatt == null) {
-				sendError(ERROR_NOT_CONNECTED, "not connected", address);
-			} else if (!gatt.readRemoteRssi()) {
-				sendError(ERROR_GATT_REFUSED, "readRemoteRssi refused", address);
-			}
+			BluetoothGatt gatt = gatt(address);
+			if (gatt != null && !gatt.readRemoteRssi())
+				sendError(120, "readRemoteRssi refused", address);
 		}
 	};
 
@@ -240,22 +230,15 @@ public class DeviceService extends Service {
 		return intent;
 	}
 
-	private void sendCharacteristic(String action, BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+	/** A characteristic's or, when d is given, a descriptor's read, write or change. */
+	private void sendCharacteristic(String action, BluetoothGatt gatt, BluetoothGattCharacteristic c,
+			BluetoothGattDescriptor d, int status) {
 		Intent intent = intent(action, gatt);
 		intent.putExtra(EXTRA_SERVICE, new BTServiceProfile(c.getService()));
 		intent.putExtra(EXTRA_CHARACTERISTIC, (Parcelable) new BTCharacteristicProfile(c));
-		intent.putExtra(EXTRA_VALUE, c.getValue());
-		intent.putExtra(EXTRA_STATUS, status);
-		sendBroadcast(intent);
-	}
-
-	private void sendDescriptor(String action, BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
-		BluetoothGattCharacteristic c = d.getCharacteristic();
-		Intent intent = intent(action, gatt);
-		intent.putExtra(EXTRA_SERVICE, new BTServiceProfile(c.getService()));
-		intent.putExtra(EXTRA_CHARACTERISTIC, (Parcelable) new BTCharacteristicProfile(c));
-		intent.putExtra(EXTRA_DESCRIPTOR, new BTDescriptorProfile(d));
-		intent.putExtra(EXTRA_VALUE, d.getValue());
+		if (d != null)
+			intent.putExtra(EXTRA_DESCRIPTOR, new BTDescriptorProfile(d));
+		intent.putExtra(EXTRA_VALUE, d == null ? c.getValue() : d.getValue());
 		intent.putExtra(EXTRA_STATUS, status);
 		sendBroadcast(intent);
 	}
@@ -299,27 +282,27 @@ public class DeviceService extends Service {
 
 		@Override
 		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-			sendCharacteristic(ACTION_CHARACTERISTIC_READ, gatt, c, status);
+			sendCharacteristic(ACTION_CHARACTERISTIC_READ, gatt, c, null, status);
 		}
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-			sendCharacteristic(ACTION_CHARACTERISTIC_WRITE, gatt, c, status);
+			sendCharacteristic(ACTION_CHARACTERISTIC_WRITE, gatt, c, null, status);
 		}
 
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
-			sendCharacteristic(ACTION_CHARACTERISTIC_CHANGED, gatt, c, BluetoothGatt.GATT_SUCCESS);
+			sendCharacteristic(ACTION_CHARACTERISTIC_CHANGED, gatt, c, null, BluetoothGatt.GATT_SUCCESS);
 		}
 
 		@Override
 		public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
-			sendDescriptor(ACTION_DESCRIPTOR_READ, gatt, d, status);
+			sendCharacteristic(ACTION_DESCRIPTOR_READ, gatt, d.getCharacteristic(), d, status);
 		}
 
 		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
-			sendDescriptor(ACTION_DESCRIPTOR_WRITE, gatt, d, status);
+			sendCharacteristic(ACTION_DESCRIPTOR_WRITE, gatt, d.getCharacteristic(), d, status);
 		}
 
 		@Override
