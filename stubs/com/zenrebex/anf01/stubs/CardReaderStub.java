@@ -42,7 +42,6 @@ public class CardReaderStub {
 	private static final UUID SPP_WRITE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
 	private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-	public final String name;
 	public final String address;
 	public int rssi = -52;
 	public byte[] terminalSn = "AF01T0000123".getBytes();
@@ -68,7 +67,6 @@ public class CardReaderStub {
 	private volatile boolean running;
 
 	public CardReaderStub(String name, String address) {
-		this.name = name;
 		this.address = address;
 		shadowOf(device()).setName(name);
 	}
@@ -109,11 +107,6 @@ public class CardReaderStub {
 	/** sets one EMV tag of the inserted IC card, e.g. DF75 "02" for a refusal */
 	public synchronized void setIcTag(String tag, String value) {
 		chip.put(tag, value);
-	}
-
-	public synchronized void removeCard() {
-		pan = null;
-		chip = null;
 	}
 
 	/** the next reply to command id (id1 id2, e.g. 0xD122) carries this status (sw1 sw2) instead */

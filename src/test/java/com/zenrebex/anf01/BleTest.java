@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.zenrebex.anf01.lib.bluetooth4.AfBleDevice;
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 /** Jobs 13-14: the BLE API through BlueService and the bound DeviceService to the reader's GATT side. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,9 +88,9 @@ public class BleTest {
 	}
 
 	/** runs a blocking write on a worker thread, as an app must, while the main looper runs */
-	private byte[] write(final DcBleAPI api, final byte[] frame, int seconds) throws Exception {
+	private byte[] onWorker(Supplier<byte[]> write) throws Exception {
 		final AtomicReference<byte[]> reply = new AtomicReference<byte[]>();
-		Thread t = new Thread(() -> reply.set(api.writeCharacteristic(frame, seconds)));
+		Thread t = new Thread(() -> reply.set(write.get()));
 		t.start();
 		while (t.isAlive()) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -97,25 +99,19 @@ public class BleTest {
 		return reply.get();
 	}
 
-	private DcBleAPI connected() throws Exception {
+	/** the API, its service bound and an LE scan running that has seen the reader */
+	private DcBleAPI scanning() throws Exception {
 		DcBleAPI api = DcBleSDK.createDcTokenAPI(app);
 		api.setDcBleListener(events::add);
 		waitFor(DcBle.BleServiceOk);
 		api.startScan(null, 15000);
 		advertise();
-		api.connect(ADDRESS);
-		waitFor(DcBle.InitOk);
 		return api;
 	}
 
 	@Test
 	public void roundTripThroughDcBleSdk() throws Exception {
-		DcBleAPI api = DcBleSDK.createDcTokenAPI(app);
-		api.setDcBleListener(events::add);
-		waitFor(DcBle.BleServiceOk);
-
-		api.startScan(null, 15000);
-		advertise();
+		DcBleAPI api = scanning();
 		waitFor(DcBle.AddOk);
 		AfBleDevice found = (AfBleDevice) last_biz();
 		assertEquals("ANF01-BLE", found.getDeviceName());
@@ -124,7 +120,7 @@ public class BleTest {
 
 		api.connect(ADDRESS);
 		waitFor(DcBle.InitOk);
-		byte[] reply = write(api, DEVICE_INFO, 5);
+		byte[] reply = onWorker(() -> api.writeCharacteristic(DEVICE_INFO, 5));
 		assertEquals(CardReaderStub.hexStr(reader.answer(DEVICE_INFO)), CardReaderStub.hexStr(reply));
 
 		api.disConnect(ADDRESS);
@@ -146,21 +142,18 @@ public class BleTest {
 		service.Connect(ADDRESS);
 		waitFor(DcBle.InitOk);
 
-		// the reply (longer than one notification) comes late; junk arrives first
+		// the reply (longer than one notification) comes late; junk arrives first, on the main thread
 		reader.delayNext(400);
-		final AtomicReference<byte[]> reply = new AtomicReference<byte[]>();
-		Thread t = new Thread(() -> reply.set(service.WriteCharacteristic(DEVICE_INFO, 5)));
-		t.start();
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		service.handleData(new byte[] { 0x01, 0x02, 0x03, 0x04, 0x05, 0x06 });
-		while (t.isAlive()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		assertEquals(CardReaderStub.hexStr(reader.answer(DEVICE_INFO)), CardReaderStub.hexStr(reply.get()));
+		new Thread(() -> {
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				return;
+			}
+			new Handler(Looper.getMainLooper()).post(() -> service.handleData(new byte[] { 1, 2, 3, 4, 5, 6 }));
+		}).start();
+		byte[] reply = onWorker(() -> service.WriteCharacteristic(DEVICE_INFO, 5));
+		assertEquals(CardReaderStub.hexStr(reader.answer(DEVICE_INFO)), CardReaderStub.hexStr(reply));
 
 		service.ReadRemoteRSSI();
 		waitFor(DcBle.RssiOk);
@@ -170,11 +163,7 @@ public class BleTest {
 	@Test
 	public void connectTimeoutAndCommandsThatCannotStart() throws Exception {
 		reader.answerGattConnect = false;
-		DcBleAPI api = DcBleSDK.createDcTokenAPI(app);
-		api.setDcBleListener(events::add);
-		waitFor(DcBle.BleServiceOk);
-		api.startScan(null, 15000);
-		advertise();
+		DcBleAPI api = scanning();
 		api.connect(ADDRESS);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		waitFor(DcBle.Error);
@@ -213,10 +202,12 @@ public class BleTest {
 			}
 		}, new IntentFilter(DeviceService.ACTION_ERROR));
 
-		DcBleAPI api = connected();
+		DcBleAPI api = scanning();
+		api.connect(ADDRESS);
+		waitFor(DcBle.InitOk);
 		api.disConnect(ADDRESS);
 		waitFor(DcBle.DisConnect);
-		assertNull(write(api, DEVICE_INFO, 1)); // no connection: the write cannot start
+		assertNull(onWorker(() -> api.writeCharacteristic(DEVICE_INFO, 1))); // no connection: the write cannot start
 
 		assertEquals(List.of("discovered " + ADDRESS + " " + reader.rssi,
 				"characteristics " + ADDRESS + " " + BleUuid.SPP_SERVICE + " 2",

@@ -257,7 +257,6 @@ public class DeviceService extends Service {
 			}
 			Intent intent = intent(ACTION_CONNECTION_STATE, gatt);
 			intent.putExtra(EXTRA_STATE, newState);
-			intent.putExtra(EXTRA_STATUS, status);
 			sendBroadcast(intent);
 		}
 
@@ -276,7 +275,6 @@ public class DeviceService extends Service {
 			}
 			Intent intent = intent(ACTION_SERVICES_DISCOVERED, gatt);
 			intent.putParcelableArrayListExtra(EXTRA_SERVICES, services);
-			intent.putExtra(EXTRA_STATUS, status);
 			sendBroadcast(intent);
 		}
 
