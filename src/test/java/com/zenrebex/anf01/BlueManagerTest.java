@@ -80,16 +80,19 @@ public class BlueManagerTest extends ReaderTestBase {
 	public void storesUserInfoOverSeveralPackets() throws Exception {
 		connect();
 		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < 30; i++)
+		for (int i = 0; i < 70; i++)
 			text.append("operator-").append(i % 10);
 		assertTrue(manager.writeUserInfo(text.toString()));
 		assertEquals(text.length() + 2, reader.userInfo.length);
+		assertEquals(0x02, reader.userInfo[0]); // 700 = 0x02BC, high byte then low byte
+		assertEquals((byte) 0xBC, reader.userInfo[1]);
 		Map<String, String> read = manager.readUserInfo();
 		assertEquals("0000", read.get("0000"));
 		assertEquals(text.toString(), read.get("01"));
 
-		assertTrue(manager.writeUserInfo("cashier 7"));
-		assertEquals("cashier 7", manager.readUserInfo().get("01"));
+		String chinese = "\u6536".repeat(100); // 300 UTF-8 bytes
+		assertTrue(manager.writeUserInfo(chinese));
+		assertEquals(chinese, manager.readUserInfo().get("01"));
 	}
 
 	@Test

@@ -672,12 +672,14 @@ public class BlueManager
 		{
 			int cpl = packLen;
 
-			// 数据前加两个字节的长度
+			// 数据前加两个字节的长度(UTF-8字节数)，每个字节一个字符
+			String utf8Str = new String(AFCharUtils.ByteToCharArray(str.getBytes("UTF-8")));
+			il = utf8Str.length();
 			char il1 = (char) (il >> 8);
 			char il2 = (char) (il - (il1 << 8));
 
-			String inStr = il1 + "" + il2 + "" + str;
-			byte[] inStrBytes = inStr.getBytes("UTF-8");
+			String inStr = il1 + "" + il2 + "" + utf8Str;
+			byte[] inStrBytes = AFCharUtils.StringToByteArray(inStr);
 
 			AFCharUtils.showLogD(TAG, "inStr::" + inStr);
 
@@ -864,7 +866,7 @@ public class BlueManager
 					byte[] rb = new byte[resLen];
 					System.arraycopy(res, 6, rb, 0, resLen);
 					ArrayList<TLVModel> tList = AFCharUtils.praseTLVStr(rb);
-					Map<String, String> tm = list2Map(tList, 0);
+					Map<String, String> tm = list2Map(tList, 1);
 					String ts = tm.get("01");
 					if (ts == null)
 					{
@@ -900,7 +902,7 @@ public class BlueManager
 					AFCharUtils.showLogD(TAG, "ts.length::" + ts.length());
 					if (countLen <= curLen)
 					{
-						ts = ts.substring(2, countLen);
+						ts = new String(AFCharUtils.StringToByteArray(ts.substring(2, countLen)), "UTF-8");
 						infoMap.put("01", ts);
 						return infoMap;
 					}
