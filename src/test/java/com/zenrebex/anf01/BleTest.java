@@ -1,7 +1,9 @@
 package com.zenrebex.anf01;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,6 +23,7 @@ import com.zenrebex.anf01.lib.bluetooth4.BlueService;
 import com.zenrebex.anf01.lib.bluetooth4.CharactertisticListReceiver;
 import com.zenrebex.anf01.lib.bluetooth4.DcBle;
 import com.zenrebex.anf01.lib.bluetooth4.DcBleAPI;
+import com.zenrebex.anf01.lib.bluetooth4.DcBleAPIImpl;
 import com.zenrebex.anf01.lib.bluetooth4.DcBleSDK;
 import com.zenrebex.anf01.lib.bluetooth4.DescriptorReceiver;
 import com.zenrebex.anf01.lib.bluetooth4.DeviceDiscoveredRecevier;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,9 +60,14 @@ public class BleTest {
 	private CardReaderStub reader;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		BlueService.ISInitOk = false;
+		BlueService.bluetoothDeviceMap.clear();
+		// each test has an Android of its own: the last test's service is not this one's to release
+		Field service = DcBleAPIImpl.class.getDeclaredField("blueService");
+		service.setAccessible(true);
+		service.set(null, null);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		// the host's part: binding reaches the real DeviceService
 		DeviceService svc = Robolectric.setupService(DeviceService.class);
@@ -92,10 +101,11 @@ public class BleTest {
 		final AtomicReference<byte[]> reply = new AtomicReference<byte[]>();
 		Thread t = new Thread(() -> reply.set(write.get()));
 		t.start();
-		while (t.isAlive()) {
+		for (int i = 0; t.isAlive() && i < 2000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
+		assertFalse("the write still waits", t.isAlive());
 		return reply.get();
 	}
 
@@ -158,6 +168,24 @@ public class BleTest {
 		service.ReadRemoteRSSI();
 		waitFor(DcBle.RssiOk);
 		assertEquals(reader.rssi, last_biz());
+
+		// neither the write confirmation nor the reply comes: the write gives up at its deadline
+		app.unregisterReceiver(service.mCharacteristicWriteReceiver);
+		app.unregisterReceiver(service.mCharacteristicChangedReceiver);
+		assertNull(onWorker(() -> service.WriteCharacteristic(DEVICE_INFO, 1)));
+	}
+
+	@Test
+	public void aNewApiReleasesTheOldOneAndConnectsToAKnownAddress() throws Exception {
+		final List<DcBle> old = Collections.synchronizedList(new ArrayList<DcBle>());
+		DcBleSDK.createDcTokenAPI(app).setDcBleListener(old::add);
+		DcBleAPI api = DcBleSDK.createDcTokenAPI(app);
+		api.setDcBleListener(events::add);
+		waitFor(DcBle.BleServiceOk);
+		api.connect(ADDRESS); // kept from an earlier run: no scan has seen it
+		waitFor(DcBle.InitOk);
+		assertEquals("ANF01-BLE", ((AfBleDevice) last_biz()).getDeviceName());
+		assertTrue(old.stream().allMatch(e -> e.getAction() == DcBle.BleServiceOk));
 	}
 
 	@Test

@@ -121,9 +121,12 @@ public class BlueManagerTest extends ReaderTestBase {
 		assertTrue(reversal.containsKey("9F36"));
 		assertEquals(1, manager.dealReversalTrans(0).size());
 
-		assertFalse(manager.verifyMac(1, CardReaderStub.hex("0200702406C020C09A11FF00000000000080"), false)); // no MAC key
+		String message = "0200702406C020C09A11FF00000000000080";
+		assertFalse(manager.verifyMac(1, CardReaderStub.hex(message + "0000000000000000"), false)); // no MAC key
 		assertTrue(manager.loadWorkKey(1, CardReaderStub.hex("11223344556677889900112233445566000000005566778899001122334455667788990000000000"), null));
-		assertTrue(manager.verifyMac(1, CardReaderStub.hex("0200702406C020C09A11FF00000000000080"), false));
+		String mac = CardReaderStub.hexStr(manager.calcMac(1, CardReaderStub.hex(message), false).get("01").getBytes("ISO-8859-1"));
+		assertTrue(manager.verifyMac(1, CardReaderStub.hex(message + mac), false));
+		assertFalse(manager.verifyMac(1, CardReaderStub.hex(message + mac.substring(0, 14) + "00"), false)); // altered MAC
 		assertFalse(manager.verifyMac(1, CardReaderStub.hex("0200"), false));
 	}
 }

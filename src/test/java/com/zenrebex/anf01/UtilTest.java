@@ -139,7 +139,7 @@ public class UtilTest {
 		assertEquals("06123456FFFFFFFF", CardReaderStub.hexStr(bytes(AFPackageOrder.getPinBlock("123456", pan, 1))));
 		// XOR with 0000 and the 12 PAN digits left of the check digit: 123456789012
 		assertEquals("06122662A9876FED", CardReaderStub.hexStr(bytes(AFPackageOrder.getPinBlock("123456", pan, 0))));
-		assertEquals("CardNumber Length Error", AFPackageOrder.getPinBlock("123456", "622202123456789", 0));
+		assertEquals("CardNumber Length Error", AFPackageOrder.getPinBlock("123456", "622202123456", 0));
 
 		Cipher des3 = Cipher.getInstance("DESede/ECB/NoPadding");
 		des3.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(CardReaderStub.hex("AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA"), "DESede"));

@@ -2,6 +2,7 @@ package com.zenrebex.anf01.lib.bluetooth4;
 
 import android.annotation.SuppressLint;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -199,6 +200,8 @@ public class BlueService extends Service {
 				List<BluetoothGattService> serviceList) {
 			BluetoothGattService aService = null;
 			mDevice = bluetoothDeviceMap.get(deviceAdress);
+			if (mDevice == null) // 未经本次扫描而连接的设备
+				mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAdress);
 			for (BluetoothGattService s : serviceList) {
 				int type = s.getType();
 				Log.e(TAG, "-->service type:" + UUIDUtils.getServiceType(type));
@@ -503,6 +506,23 @@ public class BlueService extends Service {
 		}
 	}
 	
+	/**
+	 * Unbinds DeviceService and unregisters the receivers of initializeDeviceService; called when
+	 * a new DcBleAPIImpl replaces this instance.
+	 */
+	public void release() {
+		mContext.unbindService(mConnection);
+		mContext.unregisterReceiver(mDeviceDiscoveredReceiver);
+		mContext.unregisterReceiver(mScanStopReceiver);
+		mContext.unregisterReceiver(mServicesDiscoveredReceiver);
+		mContext.unregisterReceiver(mConnectionStateReceiver);
+		mContext.unregisterReceiver(mRSSIReceiver);
+		mContext.unregisterReceiver(mCharacteristicChangedReceiver);
+		mContext.unregisterReceiver(mCharacteristicReadReceiver);
+		mContext.unregisterReceiver(mCharacteristicWriteReceiver);
+		mContext.unregisterReceiver(mDeviceErrorRecevier);
+	}
+
 	public static boolean ISInitOk(){
 		return ISInitOk;
 	}
@@ -540,7 +560,7 @@ public class BlueService extends Service {
 				// The payload goes out in 20-byte pieces with the last piece holding the
 				// remainder; e.g. 45 bytes become 20, 20 and 5. Each write then waits on sendLock
 				// until CharacteristicWriteReceiver signals that the write is done, so pieces
-				// never overlap.
+				// never overlap, but no longer than oTime seconds after sendTime.
 				for (int i = 0; i < vt; i++) {
 					if (i == vt - 1) {
 						endl = vl - vc;
@@ -556,7 +576,7 @@ public class BlueService extends Service {
 								.writeCharacteristicByteArray(mDevice.getAddress(),
 										BleUuid.SPP_SERVICE,
 										BleUuid.SPP_WRITE_SERVICE, t_value);
-						sendLock.wait();
+						sendLock.wait(Math.max(1, sendTime + oTime * 1000L - System.currentTimeMillis()));
 					}
 				}
 				// Receive state is reset only after every piece is sent, so a reply that arrives

@@ -8,11 +8,14 @@ public class DcBleAPIImpl implements DcBleAPI {
 
 	
 	/**
-	 * Static, so every new instance replaces the service used by all earlier instances as well.
+	 * Static, so every new instance replaces the service used by all earlier instances as well,
+	 * and releases the service it replaces.
 	 */
 	private static BlueService blueService;
 	
 	public DcBleAPIImpl(Context context){
+			if (blueService != null)
+				blueService.release();
 			blueService = new BlueService(context);
 	}
 	@Override

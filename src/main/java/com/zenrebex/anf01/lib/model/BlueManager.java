@@ -23,6 +23,7 @@ import com.zenrebex.anf01.lib.util.AFPackageOrder;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -106,9 +107,9 @@ public class BlueManager
 	 * */
 	public static BlueManager creatBlueManager(Context mCtx, BlueStateListener listener)
 	{
-		mContext = mCtx;
 		if (blueManager == null)
 		{
+			mContext = mCtx;
 			AFCharUtils.showLogD(TAG, "blueManager is null...");
 			blueManager = new BlueManager();
 
@@ -283,6 +284,7 @@ public class BlueManager
 		else
 		{
 			bluetoothAdapter.startDiscovery();
+			mHandler.removeMessages(STOP_BTH_DISCOVERY);
 			mHandler.sendEmptyMessageDelayed(STOP_BTH_DISCOVERY, outTime);
 		}
 	}
@@ -357,6 +359,7 @@ public class BlueManager
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					blueStateListener.conDeviceState(0, conDevice);
 				}
 			}
 		}).start();
@@ -1181,7 +1184,7 @@ public class BlueManager
 	 * @param macIndex
 	 *            密钥索引
 	 * @param eData
-	 *            需要被校验Mac的数据
+	 *            需要被校验Mac的数据，最后8字节为收到的MAC
 	 * @param isReversal
 	 *            是否为冲正
 	 * @return true校验成功，false失败
@@ -1207,10 +1210,13 @@ public class BlueManager
 
 		data_16 = data_16.substring(0, 19) + Integer.toHexString(r_64_i) + data_16.substring(20);
 
+		// 最后8字节为收到的MAC，其前的数据由设备计算MAC后与之比对
+		String recvMac = data_16.substring(data_16.length() - 16);
+
 		dealSSC();
 
 		// 创建发送的指令串并发送
-		String tlv1 = packSendTLV("01", data_16);
+		String tlv1 = packSendTLV("01", data_16.substring(0, data_16.length() - 16));
 
 		String tlv3 = "";
 		if (isReversal)
@@ -1229,7 +1235,10 @@ public class BlueManager
 
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
-		return praseRes2Bool(res, '\u001E', '\u0005');
+		if (!praseRes2Bool(res, '\u001E', '\u0005'))
+			return false;
+		Map<String, String> macMap = list2Map(AFCharUtils.praseTLVStr(Arrays.copyOfRange(res, 6, res.length)), 2);
+		return macMap != null && recvMac.equalsIgnoreCase(macMap.get("01"));
 
 	}
 

@@ -355,7 +355,7 @@ public class AFPackageOrder {
 		// 处理方法：与主账号的最右13位去掉校验位，共计12位的主账号，最前面补4个0，得到16位数据。与PIN相异或
 		/** type == 1 不需处理 */
 		int panLen = pan.length();
-		if (panLen < 16) {
+		if (panLen < 13) {
 			return "CardNumber Length Error";
 		}
 

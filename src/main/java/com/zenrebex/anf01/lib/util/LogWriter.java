@@ -66,7 +66,7 @@ public class LogWriter {
 			mWriter = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream(file, true)));
 		}
-		df = new SimpleDateFormat("[yy-MM-dd hh:mm:ss]: ");
+		df = new SimpleDateFormat("[yy-MM-dd HH:mm:ss]: ");
 
 		return mLogWriter;
 	}
