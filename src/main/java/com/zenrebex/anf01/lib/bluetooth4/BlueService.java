@@ -142,7 +142,7 @@ public class BlueService extends Service {
 				return;
 			bluetoothDeviceMap.put(device.getAddress(), device);
 			DcBle dcBle = new DcBle();
-			dcBle.setAction(0);
+			dcBle.setAction(DcBle.AddOk);
 			AfBleDevice dcDevice = new AfBleDevice();
 			dcDevice.setAddress(device.getAddress());
 			dcDevice.setDeviceName(device.getName());
@@ -159,13 +159,13 @@ public class BlueService extends Service {
 	private class ScanStopReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Only a scan started here is reported as stopped, once, with action 9.
+			// Only a scan started here is reported as stopped, once.
 			if (!mfScanning)
 				return;
 			mfScanning = false;
 			DcBle dcBle = new DcBle();
 			dcBle.setMsg("StopScan");
-			dcBle.setAction(9);
+			dcBle.setAction(DcBle.StopScan);
 			listener.onComplete(dcBle);
 		}
 	}
@@ -180,7 +180,7 @@ public class BlueService extends Service {
 			mService = IDeviceCommand.Stub.asInterface(boundService);
 			DcBle dcBle = new DcBle();
 			dcBle.setMsg("BleServiceOk");
-			dcBle.setAction(8);
+			dcBle.setAction(DcBle.BleServiceOk);
 			listener.onComplete(dcBle);
 		}
 
@@ -248,14 +248,14 @@ public class BlueService extends Service {
 			}
 			if (aService == null) {
 				DcBle dcBle = new DcBle();
-				dcBle.setAction(10);
+				dcBle.setAction(DcBle.Error);
 				dcBle.setMsg("蓝牙服务启动失败");
 				dcBle.setStatus(105);
 				listener.onComplete(dcBle);
 				return;
 			}
 			DcBle dcBle = new DcBle();
-			dcBle.setAction(6);
+			dcBle.setAction(DcBle.InitOk);
 			dcBle.setMsg("InitOk");
 			AfBleDevice dcDevice = new AfBleDevice();
 			dcDevice.setAddress(mDevice.getAddress());
@@ -282,7 +282,7 @@ public class BlueService extends Service {
 					.getIntExtra(DeviceService.EXTRA_STATUS,
 							BluetoothGatt.GATT_SUCCESS);
 			DcBle dcBle = new DcBle();
-			dcBle.setAction(7);
+			dcBle.setAction(DcBle.RssiOk);
 			dcBle.setMsg("RssiOk");
 			dcBle.setStatus(status);
 			dcBle.setBiz(rssi);
@@ -315,7 +315,7 @@ public class BlueService extends Service {
 					ISInitOk = false;
 					DcBle dcBle = new DcBle();
 					dcBle.setMsg("DisConnect");
-					dcBle.setAction(5);
+					dcBle.setAction(DcBle.DisConnect);
 					dcBle.setBiz(deviceAdress);
 					listener.onComplete(dcBle);
 				}
@@ -390,7 +390,7 @@ public class BlueService extends Service {
 				}
 			}
 			DcBle dcBle = new DcBle();
-			dcBle.setAction(10);
+			dcBle.setAction(DcBle.Error);
 			dcBle.setMsg(errorMsg);
 			dcBle.setStatus(errorCode);
 			dcBle.setBiz(deviceAddress);
@@ -409,7 +409,7 @@ public class BlueService extends Service {
 			if (mService == null) {
 				AFCharUtils.showLogE(TAG, "mService is null...");
 				DcBle dcBle = new DcBle();
-				dcBle.setAction(10);
+				dcBle.setAction(DcBle.Error);
 				dcBle.setMsg("绑定服务失败");
 				dcBle.setStatus(124);
 				listener.onComplete(dcBle);
@@ -444,7 +444,7 @@ public class BlueService extends Service {
 			if (state == BluetoothProfile.STATE_CONNECTED
 					&& deviceAddress.equals(mDevice.getAddress())) {
 				DcBle dcBle = new DcBle();
-				dcBle.setAction(6);
+				dcBle.setAction(DcBle.InitOk);
 				dcBle.setMsg("InitOk");
 				AfBleDevice dcDevice = new AfBleDevice();
 				dcDevice.setAddress(mDevice.getAddress());
@@ -528,7 +528,7 @@ public class BlueService extends Service {
 	}
 	
 	public boolean IsServiceInitOk(){
-		return mService==null?false:true;
+		return mService != null;
 	}
 
 	private Object revLock = new Object();

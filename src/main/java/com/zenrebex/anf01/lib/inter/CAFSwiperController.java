@@ -92,12 +92,12 @@ public class CAFSwiperController {
 				changeList();
 				
 				if(mHandler != null){
-					mHandler.sendEmptyMessage(1063);
+					mHandler.sendEmptyMessage(AFConstant.STATE_SCAN_SUCCESS);
 				}
 			}else if(state == 0){
 				m_blueManager.stopDiscovery();
 				if(mHandler != null){
-					mHandler.sendEmptyMessage(1064);
+					mHandler.sendEmptyMessage(AFConstant.STATE_SCAN_OVER);
 				}
 			}
 		}
@@ -111,16 +111,16 @@ public class CAFSwiperController {
 			m_btDevice = devices;
 			if(state == 0){
 				if(mHandler != null){
-					mHandler.sendEmptyMessage(1002);
+					mHandler.sendEmptyMessage(AFConstant.STATE_CONNECT_FAIL);
 				}
 			} else if (state == 1) {
 				
 				if(mHandler != null){
-					mHandler.sendEmptyMessage(1001);
+					mHandler.sendEmptyMessage(AFConstant.STATE_CONNECT_SUCCESS);
 				}
 			} else {
 				if(mHandler != null){
-					mHandler.sendEmptyMessage(1004);
+					mHandler.sendEmptyMessage(AFConstant.STATE_DISCONNECTED);
 				}
 			}
 		}
@@ -128,7 +128,7 @@ public class CAFSwiperController {
 		@Override
 		public void deviceNoConnect() {
 			if(mHandler != null){
-				mHandler.sendEmptyMessage(1003);
+				mHandler.sendEmptyMessage(AFConstant.STATE_NO_CONNECTED);
 			}
 		}
 	};
@@ -142,37 +142,37 @@ public class CAFSwiperController {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1063:
+			case AFConstant.STATE_SCAN_SUCCESS:
 				// 扫描到设备
 				AFCharUtils.showLogD(TAG, "DcConstant.STATE_SCAN_SUCCESS");
 				m_swiperControllerListener.onDeviceListRefresh(list);
 				break;
-			case 1064:
+			case AFConstant.STATE_SCAN_OVER:
 				// 扫描结束
 				AFCharUtils.showLogD(TAG, "DcConstant.STATE_SCAN_OVER");
 				m_swiperControllerListener.onDeviceScanStopped();
 				break;
-			case 1002:
+			case AFConstant.STATE_CONNECT_FAIL:
 				// 连接失败
 				isTransfering = false;
 				m_swiperControllerListener.onDeviceConnectedFailed();
 				break;
-			case 1003:
+			case AFConstant.STATE_NO_CONNECTED:
 				// 等待设备
 				isTransfering = false;
 				m_swiperControllerListener.onWaitingForDevice();
 				break;
-			case 1004:
+			case AFConstant.STATE_DISCONNECTED:
 				// 连接断开
 				isTransfering = false;
 				AFCharUtils.showLogD(TAG, "DcConstant.STATE_DISCONNECTED");
 				m_swiperControllerListener.onDeviceDisconnected();
 				break;
-			case 1001:
+			case AFConstant.STATE_CONNECT_SUCCESS:
 				// 已连接
 				m_swiperControllerListener.onDeviceConnected();
 				break;
-			case 1014:
+			case AFConstant.STATE_OPEN_DEVICE_ICORUP_RESULT:
 				// 处理刷卡结果
 				isTransfering = false;
 				// Clears the busy flag before parsing, so dealOpenDevice can post the follow-up
@@ -180,7 +180,7 @@ public class CAFSwiperController {
 				dealOpenDevice(resMap);
 				
 				break;
-			case 1021:
+			case AFConstant.STATE_GET_UPCARD_NUMBER:
 				// 读取磁条卡信息
 				isTransfering = true;
 				new Thread(new Runnable() {
@@ -188,11 +188,11 @@ public class CAFSwiperController {
 					public void run() {
 						resMap = m_blueManager.getCardNumber();
 						
-						mHandler.sendEmptyMessage(1022);
+						mHandler.sendEmptyMessage(AFConstant.STATE_GET_UPCARD_NUMBER_RESULT);
 					}
 				}).start();
 				break;
-			case 1022:
+			case AFConstant.STATE_GET_UPCARD_NUMBER_RESULT:
 				isTransfering = false;
 				// getTrackInfoTLV has already reported any error itself. A null result means no
 				// card info is sent out.
@@ -206,7 +206,7 @@ public class CAFSwiperController {
 				}
 				break;
 				
-			case 1025:
+			case AFConstant.STATE_DEAL_PBOC_TRANSMIT:
 				// 读取IC卡信息
 				isTransfering = true;
 				new Thread(new Runnable() {
@@ -215,11 +215,11 @@ public class CAFSwiperController {
 						AFCharUtils.showLogD(TAG, "dealPBOCStandTrans before..." + String.valueOf(m_transType));
 						resMap = m_blueManager.dealPBOCStandTrans(m_transType, m_amount);
 						
-						mHandler.sendEmptyMessage(1026);
+						mHandler.sendEmptyMessage(AFConstant.STATE_DEAL_PBOC_TRANSMIT_RESULT);
 					}
 				}).start();
 				break;
-			case 1026:
+			case AFConstant.STATE_DEAL_PBOC_TRANSMIT_RESULT:
 				isTransfering = false;
 				cardInfos = dealPBOCTransTLV(resMap);
 				if(cardInfos != null)
@@ -466,7 +466,7 @@ public class CAFSwiperController {
 					// wrap around.
 					resMap = m_blueManager.startCSwiper(m_cardType, (int)timeout);
 					AFCharUtils.showLogD(TAG, "startCSwiper end......");
-					mHandler.sendEmptyMessage(1014);
+					mHandler.sendEmptyMessage(AFConstant.STATE_OPEN_DEVICE_ICORUP_RESULT);
 				} else {
 					AFCharUtils.showLogE(TAG, "startCSwiper... m_blueManager is null");
 					return;
@@ -630,7 +630,7 @@ public class CAFSwiperController {
 		AFCharUtils.showLogD(TAG, "dealOpenDevice...");
 		
 		// Checks the resMap field, not the tMap argument. The two are the same object only because
-		// message 1014 passes resMap in.
+		// STATE_OPEN_DEVICE_ICORUP_RESULT passes resMap in.
 		if(resMap == null)
 		{
 			AFCharUtils.showLogD(TAG, "dealOpenDevice...resMap is null");
@@ -658,18 +658,18 @@ public class CAFSwiperController {
             		// IC卡刷卡
             		if(isTransfering != true)
                 	{
-                		// Starts the IC card read on the handler thread. Message 1025 runs
+                		// Starts the IC card read on the handler thread. STATE_DEAL_PBOC_TRANSMIT runs
                 		// dealPBOCStandTrans in a worker thread, and its result comes back as
-                		// message 1026.
-                		mHandler.sendEmptyMessage(1025);
+                		// STATE_DEAL_PBOC_TRANSMIT_RESULT.
+                		mHandler.sendEmptyMessage(AFConstant.STATE_DEAL_PBOC_TRANSMIT);
                 	}
     			} else if (tag01Value.charAt(0) == 1) {
     				// 磁条卡刷卡
     				if(isTransfering != true)
                 	{
-                		// Starts the magnetic card read. Message 1021 runs getCardNumber in a
-                		// worker thread, and its result comes back as message 1022.
-                		mHandler.sendEmptyMessage(1021);
+                		// Starts the magnetic card read. STATE_GET_UPCARD_NUMBER runs getCardNumber in a
+                		// worker thread, and its result comes back as STATE_GET_UPCARD_NUMBER_RESULT.
+                		mHandler.sendEmptyMessage(AFConstant.STATE_GET_UPCARD_NUMBER);
                 	}
     			}
             }

@@ -159,14 +159,14 @@ public class BlueManager
 				
 				switch (action)
 				{
-					case 6: // 初始化成功
+					case DcBle.InitOk: // 初始化成功
 						AFCharUtils.showLogD(TAG, " 初始化成功 ");
 						isConnected = true;
 						conDevice = (AfBleDevice) dcBle.getBiz();
 						blueStateListener.conDeviceState(1, conDevice);
 						break;
 	
-					case 0: // 发现设备
+					case DcBle.AddOk: // 发现设备
 						AFCharUtils.showLogD(TAG, " AddOk");
 						AfBleDevice dcDevice = (AfBleDevice) dcBle.getBiz();
 						if (dcDevice != null)
@@ -180,12 +180,12 @@ public class BlueManager
 						}
 						break;
 	
-					case 1: // 连接成功
+					case DcBle.ConnectOk: // 连接成功
 						AFCharUtils.showLogD(TAG, " ConnectOk");
 
 						break;
 	
-					case 5: // 断开连接
+					case DcBle.DisConnect: // 断开连接
 						AFCharUtils.showLogD(TAG, " 断开蓝牙连接 ");
 						if (conDevice != null)
 						{
@@ -194,7 +194,7 @@ public class BlueManager
 						}
 						break;
 	
-					case 2: // 读取数据成功
+					case DcBle.ReadOk: // 读取数据成功
 						AFCharUtils.showLogD(TAG, " 读取数据成功 ");
 	
 						String data = dcBle.getMsg();
@@ -202,19 +202,19 @@ public class BlueManager
 	
 						break;
 	
-					case 3: // 写入数据成功
+					case DcBle.WriteOk: // 写入数据成功
 						AFCharUtils.showLogD(TAG, " 写入数据成功 ");
 						break;
 	
-					case 7: // 读取距离成功
+					case DcBle.RssiOk: // 读取距离成功
 						AFCharUtils.showLogD(TAG, "读取距离成功");
 						break;
 	
-					case 8: // 启动蓝牙service成功
+					case DcBle.BleServiceOk: // 启动蓝牙service成功
 						AFCharUtils.showLogD(TAG, "成功启动蓝牙service");
 						break;
 	
-					case 9: // 停止扫描
+					case DcBle.StopScan: // 停止扫描
 						AFCharUtils.showLogD(TAG, "回调函数中的。。。停止扫描");
 						if (isScanning)
 						{
@@ -222,7 +222,7 @@ public class BlueManager
 							blueStateListener.scanDeviceState(0, null);
 						}
 						break;
-					case 10: // 出错
+					case DcBle.Error: // 出错
 						final int errorCode = dcBle.getStatus();
 						final String errorMsg = dcBle.getMsg();
 						final String deviceAddress = (String) dcBle.getBiz();
