@@ -19,6 +19,7 @@ import com.zenrebex.anf01.lib.bluetooth4.DcBle;
 import com.zenrebex.anf01.lib.bluetooth4.DcBleListener;
 import com.zenrebex.anf01.lib.inter.BlueStateListener;
 import com.zenrebex.anf01.lib.util.AFCharUtils;
+import com.zenrebex.anf01.lib.util.AFConstant;
 import com.zenrebex.anf01.lib.util.AFPackageOrder;
 
 import java.text.SimpleDateFormat;
@@ -472,7 +473,7 @@ public class BlueManager
 		byte[] idBytes = AFCharUtils.hexString2ByteArray(tlvIdStr);
 
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/',
-				AFCharUtils.byte2char(idBytes[0]), AFCharUtils.byte2char(idBytes[1]), orderSSC, apduStr, '\u0003');
+				AFCharUtils.byte2char(idBytes[0]), AFCharUtils.byte2char(idBytes[1]), orderSSC, apduStr, AFConstant.OrderEndTAG);
 
 		byte[] orderBytes = sendMsg;
 
@@ -582,13 +583,13 @@ public class BlueManager
 		String tlvStr = tlvStr0 + tlvStr1 + tlvStr2 + tlvStr3 + tlvStr4 + tlvStr5 + tlvStr6 + tlvStr7 + tlvStr8 + tlvStr9 + tlvStr10;
 
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
-		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u00F1', '\u0003',
-				orderSSC, apduStr, '\u0003');
+		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_F1, AFConstant.OrderId_2_03,
+				orderSSC, apduStr, AFConstant.OrderEndTAG);
 		AFCharUtils.showLogD(TAG, "sendMsg::" + sendMsg);
 		byte[] orderBytes = sendMsg;
 		byte[] revBytes = sendOrder(orderBytes, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(revBytes));
-		return praseRes2Bool(revBytes, '\u00F1', '\u0003');
+		return praseRes2Bool(revBytes, AFConstant.OrderId_1_F1, AFConstant.OrderId_2_03);
 	}
 
 	/**
@@ -609,13 +610,13 @@ public class BlueManager
 		String t3 = packSendTLV("03", ""); // 固件内容
 		String tlvStr = t1 + t2 + t3;
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
-		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u001D', '\u0009',
-				orderSSC, apduStr, '\u0003');
+		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1D, AFConstant.OrderId_2_09,
+				orderSSC, apduStr, AFConstant.OrderEndTAG);
 
 		byte[] orderBytes = sendMsg;
 		byte[] res = sendOrder(orderBytes, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
-		return praseRes2Bool(res, '\u001D', '\u0009');
+		return praseRes2Bool(res, AFConstant.OrderId_1_1D, AFConstant.OrderId_2_09);
 	}
 
 	/**
@@ -631,13 +632,13 @@ public class BlueManager
 
 		dealSSC();
 		byte[] apduStr = null;
-		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u001C', '\u001A',
-				orderSSC, apduStr, '\u0003');
+		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1C, AFConstant.OrderId_2_1A,
+				orderSSC, apduStr, AFConstant.OrderEndTAG);
 
 		byte[] orderBytes = sendMsg;
 		byte[] res = sendOrder(orderBytes, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + res);
-		return praseRes2Bool(res, '\u001C', '\u001A');
+		return praseRes2Bool(res, AFConstant.OrderId_1_1C, AFConstant.OrderId_2_1A);
 	}
 
 	
@@ -645,7 +646,7 @@ public class BlueManager
 	 * 写入用户信息
 	 * 拆包的长度（字节）
 	 */
-	private int packLen = 256;
+	private int packLen = AFConstant.PARTPAKAGELEN;
 	/**
 	 * 写操作员、操作信息接口
 
@@ -723,14 +724,14 @@ public class BlueManager
 								+ AFCharUtils.showResult16Str(tempBytes)));
 
 				AFCharUtils.showLogD(TAG, "apduStr::" + apduStr);
-				sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u001E',
-						'\u0006', orderSSC, apduStr, '\u0003');
+				sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1E,
+						AFConstant.OrderId_2_06, orderSSC, apduStr, AFConstant.OrderEndTAG);
 				byte[] orderBytes = sendMsg;
 				byte[] res = sendOrder(orderBytes, 0);
 				AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
 				// 判断每一次发送后的接收
-				boolean resBool = praseRes2Bool(res, '\u001E', '\u0006');
+				boolean resBool = praseRes2Bool(res, AFConstant.OrderId_1_1E, AFConstant.OrderId_2_06);
 
 				if (!resBool)
 				{
@@ -765,15 +766,15 @@ public class BlueManager
 
 				AFCharUtils.showLogD(TAG, "apduStr::" + apduStr);
 
-				sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u001E',
-						'\u0006', orderSSC, apduStr, '\u0003');
+				sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1E,
+						AFConstant.OrderId_2_06, orderSSC, apduStr, AFConstant.OrderEndTAG);
 
 				byte[] orderBytes = sendMsg;
 				byte[] res = sendOrder(orderBytes, 0);
 				AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
 				// 判断每一次发送后的接收
-				return praseRes2Bool(res, '\u001E', '\u0006');
+				return praseRes2Bool(res, AFConstant.OrderId_1_1E, AFConstant.OrderId_2_06);
 			}
 		}
 		catch (Exception e)
@@ -838,8 +839,8 @@ public class BlueManager
 			// 创建发送的指令串并发送
 			byte[] apduStr = AFCharUtils.hexString2ByteArray(packSendTLV("01",
 					AFCharUtils.showResult16Str(AFCharUtils.StringToByteArray(ci1 + "" + ci2 + "" + l1 + "" + l2))));
-			sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u001E',
-					'\u0008', orderSSC, apduStr, '\u0003');
+			sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1E,
+					AFConstant.OrderId_2_08, orderSSC, apduStr, AFConstant.OrderEndTAG);
 			byte[] orderBytes = sendMsg;
 			byte[] res = sendOrder(orderBytes, 0);
 			AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
@@ -992,7 +993,7 @@ public class BlueManager
 
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvData);
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/',
-				AFCharUtils.byte2char(idBytes[0]), AFCharUtils.byte2char(idBytes[1]), orderSSC, apduStr, '\u0003');
+				AFCharUtils.byte2char(idBytes[0]), AFCharUtils.byte2char(idBytes[1]), orderSSC, apduStr, AFConstant.OrderEndTAG);
 
 		byte[] orderBytes = sendMsg;
 		byte[] revBytes = sendOrder(orderBytes, 0);
@@ -1051,12 +1052,12 @@ public class BlueManager
 		String tlv2 = packSendTLV("02", AFCharUtils.showResult16Str(AFCharUtils.StringToByteArray((char) keyIndex + "")));
 		String apduStr = tlv1 + tlv2;
 		byte[] apduByte = AFCharUtils.hexString2ByteArray(apduStr);
-		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u001E',
-				'\u0003', orderSSC, apduByte, '\u0003');
+		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1E,
+				AFConstant.OrderId_2_03, orderSSC, apduByte, AFConstant.OrderEndTAG);
 		byte[] orderBytes = sendMsg;
 		byte[] revBytes = sendOrder(orderBytes, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(revBytes));
-		return praseRes2Bool(revBytes, '\u001E', '\u0003');
+		return praseRes2Bool(revBytes, AFConstant.OrderId_1_1E, AFConstant.OrderId_2_03);
 
 	}
 
@@ -1089,12 +1090,12 @@ public class BlueManager
 		String tlv1 = packSendTLV("01", AFCharUtils.showResult16Str(data));
 		apduStr = tlv1;
 		byte[] apduByte = AFCharUtils.hexString2ByteArray(apduStr);
-		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u001E',
-				'\u0004', orderSSC, apduByte, '\u0003');
+		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1E,
+				AFConstant.OrderId_2_04, orderSSC, apduByte, AFConstant.OrderEndTAG);
 		byte[] orderBytes = sendMsg;
 		byte[] revBytes = sendOrder(orderBytes, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(revBytes));
-		return praseRes2Bool(revBytes, '\u001E', '\u0004');
+		return praseRes2Bool(revBytes, AFConstant.OrderId_1_1E, AFConstant.OrderId_2_04);
 
 	}
 
@@ -1134,8 +1135,8 @@ public class BlueManager
 			tlv3 = packSendTLV("02", AFCharUtils.showResult16Str(AFCharUtils.StringToByteArray("\\")));
 		String apduStr = tlv1 + tlv3;
 		byte[] apduByte = AFCharUtils.hexString2ByteArray(apduStr);
-		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u001E',
-				'\u0005', orderSSC, apduByte, '\u0003');
+		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1E,
+				AFConstant.OrderId_2_05, orderSSC, apduByte, AFConstant.OrderEndTAG);
 		byte[] orderBytes = sendMsg;
 		byte[] res = sendOrder(orderBytes, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
@@ -1227,15 +1228,15 @@ public class BlueManager
 		String apduStr = tlv1 + tlv3;
 		byte[] apduByte = AFCharUtils.hexString2ByteArray(apduStr);
 
-		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u001E',
-				'\u0005', orderSSC, apduByte, '\u0003');
+		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1E,
+				AFConstant.OrderId_2_05, orderSSC, apduByte, AFConstant.OrderEndTAG);
 
 		byte[] orderBytes = sendMsg;
 		byte[] res = sendOrder(orderBytes, 0);
 
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
-		if (!praseRes2Bool(res, '\u001E', '\u0005'))
+		if (!praseRes2Bool(res, AFConstant.OrderId_1_1E, AFConstant.OrderId_2_05))
 			return false;
 		Map<String, String> macMap = list2Map(AFCharUtils.praseTLVStr(Arrays.copyOfRange(res, 6, res.length)), 2);
 		return macMap != null && recvMac.equalsIgnoreCase(macMap.get("01"));
@@ -1260,8 +1261,8 @@ public class BlueManager
 		dealSSC();
 
 		byte[] apduByte = null;
-		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u00F1', '\u0001',
-				orderSSC, apduByte, '\u0003');
+		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_F1, AFConstant.OrderId_2_01,
+				orderSSC, apduByte, AFConstant.OrderEndTAG);
 		AFCharUtils.showLogD(TAG, "sendMsg::" + AFCharUtils.showResult16Str(sendMsg));
 		byte[] orderBytes = sendMsg;
 		byte[] res = sendOrder(orderBytes, 0);
@@ -1381,8 +1382,8 @@ public class BlueManager
 		String tlvStr = tlvStr1 + tlvStr2;
 
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
-		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u00D1', '!',
-				orderSSC, apduStr, '\u0003');
+		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_D1, AFConstant.OrderId_2_21,
+				orderSSC, apduStr, AFConstant.OrderEndTAG);
 		byte[] orderBytes = sendMsg;
 		byte[] res = sendOrder(orderBytes, outTime + 10);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
@@ -1460,8 +1461,8 @@ public class BlueManager
 		String tlvStr2 = packSendTLV("02", tag2Data);// 刷卡标识
 		tlvStr = tlvStr1 + tlvStr2;
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
-		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u00D1', '\"',
-				orderSSC, apduStr, '\u0003');
+		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_D1, AFConstant.OrderId_2_22,
+				orderSSC, apduStr, AFConstant.OrderEndTAG);
 		byte[] orderBytes = sendMsg;
 		byte[] res = sendOrder(orderBytes, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
@@ -1538,8 +1539,8 @@ public class BlueManager
 		dealSSC();
 
 		byte[] apduStr = null;
-		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u001C', 'Z', orderSSC,
-				apduStr, '\u0003');
+		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1C, AFConstant.OrderId_2_5A, orderSSC,
+				apduStr, AFConstant.OrderEndTAG);
 		byte[] orderBytes = sendMsg;
 		byte[] res = sendOrder(orderBytes, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
@@ -1636,8 +1637,8 @@ public class BlueManager
 		String tlvStr2 = packSendTLV("02", AFCharUtils.showResult16Str(AFCharUtils.StringToByteArray((char) type + ""))); // PIN密文类型
 		tlvStr = tlvStr1 + tlvStr2;
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
-		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u001A', '!',
-				orderSSC, apduStr, '\u0003');
+		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1A, AFConstant.OrderId_2_21,
+				orderSSC, apduStr, AFConstant.OrderEndTAG);
 		byte[] orderBytes = sendMsg;
 		byte[] res = sendOrder(orderBytes, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
@@ -1794,8 +1795,8 @@ public class BlueManager
 		AFCharUtils.showLogD(TAG, "tlvStr::" + tlvStr);
 		tlvStr = packSendTLV("01", tlvStr);
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
-		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u001C', '\u0000',
-				orderSSC, apduStr, '\u0003');
+		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1C, AFConstant.OrderId_2_00,
+				orderSSC, apduStr, AFConstant.OrderEndTAG);
 		byte[] orderBytes = sendMsg;
 		byte[] res = sendOrder(orderBytes, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
@@ -1999,8 +2000,8 @@ public class BlueManager
 		AFCharUtils.showLogD(TAG, "tlvStr::" + tlvStr);
 		tlvStr = packSendTLV("01", tlvStr);
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
-		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u001C', '\u0005',
-				orderSSC, apduStr, '\u0003');
+		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1C, AFConstant.OrderId_2_05,
+				orderSSC, apduStr, AFConstant.OrderEndTAG);
 		byte[] orderBytes = sendMsg;
 		byte[] res = sendOrder(orderBytes, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
@@ -2224,8 +2225,8 @@ public class BlueManager
 		}
 
 		if (result == null && data == null)
-			sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u001C', '\u0006',
-					orderSSC, null, '\u0003');
+			sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1C, AFConstant.OrderId_2_06,
+					orderSSC, null, AFConstant.OrderEndTAG);
 		else
 		{
 			String v1 = AFCharUtils.showResult16Str(result);
@@ -2285,8 +2286,8 @@ public class BlueManager
 			AFCharUtils.showLogD(TAG, "tlvStr::" + tlvStr);
 			tlvStr = packSendTLV("01", tlvStr);
 			byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
-			sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u001C', '\u0006',
-					orderSSC, apduStr, '\u0003');
+			sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1C, AFConstant.OrderId_2_06,
+					orderSSC, apduStr, AFConstant.OrderEndTAG);
 		}
 
 		byte[] orderBytes = sendMsg;
@@ -2381,8 +2382,8 @@ public class BlueManager
 		String tlvStr = packSendTLV("01", ts);
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
 
-		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u001C', '\u0007',
-				orderSSC, apduStr, '\u0003');
+		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1C, AFConstant.OrderId_2_07,
+				orderSSC, apduStr, AFConstant.OrderEndTAG);
 		byte[] orderBytes = sendMsg;
 		byte[] res = sendOrder(orderBytes, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
@@ -2459,8 +2460,8 @@ public class BlueManager
 
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
 
-		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u001C', '\u0009',
-				orderSSC, apduStr, '\u0003');
+		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1C, AFConstant.OrderId_2_09,
+				orderSSC, apduStr, AFConstant.OrderEndTAG);
 		byte[] orderBytes = sendMsg;
 		byte[] res = sendOrder(orderBytes, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
@@ -2586,13 +2587,13 @@ public class BlueManager
 		AFCharUtils.showLogD(TAG, "tlvStr::" + tlvStr);
 		tlvStr = packSendTLV("01", tlvStr);
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
-		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u001C', '\u0010',
-				orderSSC, apduStr, '\u0003');
+		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1C, AFConstant.OrderId_2_10,
+				orderSSC, apduStr, AFConstant.OrderEndTAG);
 		byte[] orderBytes = sendMsg;
 		byte[] res = sendOrder(orderBytes, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
-		return praseRes2Bool(res, '\u001C', '\u0010');
+		return praseRes2Bool(res, AFConstant.OrderId_1_1C, AFConstant.OrderId_2_10);
 	}
 
 	/**
@@ -2642,13 +2643,13 @@ public class BlueManager
 		AFCharUtils.showLogD(TAG, "tlvStr::" + tlvStr);
 		tlvStr = packSendTLV("01", tlvStr);
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
-		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u001C', '\u0012',
-				orderSSC, apduStr, '\u0003');
+		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1C, AFConstant.OrderId_2_12,
+				orderSSC, apduStr, AFConstant.OrderEndTAG);
 		byte[] orderBytes = sendMsg;
 		byte[] res = sendOrder(orderBytes, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
-		return praseRes2Bool(res, '\u001C', '\u0012');
+		return praseRes2Bool(res, AFConstant.OrderId_1_1C, AFConstant.OrderId_2_12);
 	}
 
 	/**
@@ -2669,13 +2670,13 @@ public class BlueManager
 		String tlvStr = "00";// 是否保存
 
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
-		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u001D', '\u0008',
-				orderSSC, apduStr, '\u0003');
+		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1D, AFConstant.OrderId_2_08,
+				orderSSC, apduStr, AFConstant.OrderEndTAG);
 		byte[] orderBytes = sendMsg;
 		byte[] res = sendOrder(orderBytes, 5);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
-		return praseRes2Bool(res, '\u001D', '\u0008');
+		return praseRes2Bool(res, AFConstant.OrderId_1_1D, AFConstant.OrderId_2_08);
 	}
 
 	/**
@@ -2701,8 +2702,8 @@ public class BlueManager
 		String tlv1 = packSendTLV("01", AFCharUtils.showResult16Str(btName.getBytes()));
 		String apduStr = tlv1;
 		byte[] apduByte = AFCharUtils.hexString2ByteArray(apduStr);
-		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', '\u00F1', '\u0002',
-				orderSSC, apduByte, '\u0003');
+		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_F1, AFConstant.OrderId_2_02,
+				orderSSC, apduByte, AFConstant.OrderEndTAG);
 		byte[] orderBytes = sendMsg;
 		sendOrder(orderBytes, 0);
 		return true;
@@ -3008,7 +3009,7 @@ public class BlueManager
 		byte[] revBytes = null;
 
 		if (outTime <= 0)
-			outTime = 30;
+			outTime = AFConstant.TOTime;
 
 		if (order != null)
 		{
