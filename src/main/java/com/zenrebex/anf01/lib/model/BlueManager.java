@@ -475,10 +475,9 @@ public class BlueManager
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/',
 				AFCharUtils.byte2char(idBytes[0]), AFCharUtils.byte2char(idBytes[1]), orderSSC, apduStr, AFConstant.OrderEndTAG);
 
-		byte[] orderBytes = sendMsg;
 
 		// 调用发卡流程执行该步骤
-		byte[] revBytes = sendOrder(orderBytes, 0);
+		byte[] revBytes = sendOrder(sendMsg, 0);
 
 		AFCharUtils.showLogD(TAG, "个人化第" + t + "步>>>revBytes::" + AFCharUtils.showResult16Str(revBytes));
 
@@ -586,8 +585,7 @@ public class BlueManager
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_F1, AFConstant.OrderId_2_03,
 				orderSSC, apduStr, AFConstant.OrderEndTAG);
 		AFCharUtils.showLogD(TAG, "sendMsg::" + sendMsg);
-		byte[] orderBytes = sendMsg;
-		byte[] revBytes = sendOrder(orderBytes, 0);
+		byte[] revBytes = sendOrder(sendMsg, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(revBytes));
 		return praseRes2Bool(revBytes, AFConstant.OrderId_1_F1, AFConstant.OrderId_2_03);
 	}
@@ -613,8 +611,7 @@ public class BlueManager
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1D, AFConstant.OrderId_2_09,
 				orderSSC, apduStr, AFConstant.OrderEndTAG);
 
-		byte[] orderBytes = sendMsg;
-		byte[] res = sendOrder(orderBytes, 0);
+		byte[] res = sendOrder(sendMsg, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 		return praseRes2Bool(res, AFConstant.OrderId_1_1D, AFConstant.OrderId_2_09);
 	}
@@ -635,8 +632,7 @@ public class BlueManager
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1C, AFConstant.OrderId_2_1A,
 				orderSSC, apduStr, AFConstant.OrderEndTAG);
 
-		byte[] orderBytes = sendMsg;
-		byte[] res = sendOrder(orderBytes, 0);
+		byte[] res = sendOrder(sendMsg, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + res);
 		return praseRes2Bool(res, AFConstant.OrderId_1_1C, AFConstant.OrderId_2_1A);
 	}
@@ -726,8 +722,7 @@ public class BlueManager
 				AFCharUtils.showLogD(TAG, "apduStr::" + apduStr);
 				sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1E,
 						AFConstant.OrderId_2_06, orderSSC, apduStr, AFConstant.OrderEndTAG);
-				byte[] orderBytes = sendMsg;
-				byte[] res = sendOrder(orderBytes, 0);
+				byte[] res = sendOrder(sendMsg, 0);
 				AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
 				// 判断每一次发送后的接收
@@ -769,8 +764,7 @@ public class BlueManager
 				sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1E,
 						AFConstant.OrderId_2_06, orderSSC, apduStr, AFConstant.OrderEndTAG);
 
-				byte[] orderBytes = sendMsg;
-				byte[] res = sendOrder(orderBytes, 0);
+				byte[] res = sendOrder(sendMsg, 0);
 				AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
 				// 判断每一次发送后的接收
@@ -841,8 +835,7 @@ public class BlueManager
 					AFCharUtils.showResult16Str(AFCharUtils.StringToByteArray(ci1 + "" + ci2 + "" + l1 + "" + l2))));
 			sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1E,
 					AFConstant.OrderId_2_08, orderSSC, apduStr, AFConstant.OrderEndTAG);
-			byte[] orderBytes = sendMsg;
-			byte[] res = sendOrder(orderBytes, 0);
+			byte[] res = sendOrder(sendMsg, 0);
 			AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
 			if (res == null)
@@ -995,8 +988,7 @@ public class BlueManager
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/',
 				AFCharUtils.byte2char(idBytes[0]), AFCharUtils.byte2char(idBytes[1]), orderSSC, apduStr, AFConstant.OrderEndTAG);
 
-		byte[] orderBytes = sendMsg;
-		byte[] revBytes = sendOrder(orderBytes, 0);
+		byte[] revBytes = sendOrder(sendMsg, 0);
 
 		AFCharUtils.showLogD(TAG, "发送第 " + t + " 条指令结果>>>revBytes::" + AFCharUtils.showResult16Str(revBytes));
 
@@ -1054,8 +1046,7 @@ public class BlueManager
 		byte[] apduByte = AFCharUtils.hexString2ByteArray(apduStr);
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1E,
 				AFConstant.OrderId_2_03, orderSSC, apduByte, AFConstant.OrderEndTAG);
-		byte[] orderBytes = sendMsg;
-		byte[] revBytes = sendOrder(orderBytes, 0);
+		byte[] revBytes = sendOrder(sendMsg, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(revBytes));
 		return praseRes2Bool(revBytes, AFConstant.OrderId_1_1E, AFConstant.OrderId_2_03);
 
@@ -1092,8 +1083,7 @@ public class BlueManager
 		byte[] apduByte = AFCharUtils.hexString2ByteArray(apduStr);
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1E,
 				AFConstant.OrderId_2_04, orderSSC, apduByte, AFConstant.OrderEndTAG);
-		byte[] orderBytes = sendMsg;
-		byte[] revBytes = sendOrder(orderBytes, 0);
+		byte[] revBytes = sendOrder(sendMsg, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(revBytes));
 		return praseRes2Bool(revBytes, AFConstant.OrderId_1_1E, AFConstant.OrderId_2_04);
 
@@ -1137,8 +1127,7 @@ public class BlueManager
 		byte[] apduByte = AFCharUtils.hexString2ByteArray(apduStr);
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1E,
 				AFConstant.OrderId_2_05, orderSSC, apduByte, AFConstant.OrderEndTAG);
-		byte[] orderBytes = sendMsg;
-		byte[] res = sendOrder(orderBytes, 0);
+		byte[] res = sendOrder(sendMsg, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
 		if (res == null)
@@ -1231,8 +1220,7 @@ public class BlueManager
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1E,
 				AFConstant.OrderId_2_05, orderSSC, apduByte, AFConstant.OrderEndTAG);
 
-		byte[] orderBytes = sendMsg;
-		byte[] res = sendOrder(orderBytes, 0);
+		byte[] res = sendOrder(sendMsg, 0);
 
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
@@ -1264,8 +1252,7 @@ public class BlueManager
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_F1, AFConstant.OrderId_2_01,
 				orderSSC, apduByte, AFConstant.OrderEndTAG);
 		AFCharUtils.showLogD(TAG, "sendMsg::" + AFCharUtils.showResult16Str(sendMsg));
-		byte[] orderBytes = sendMsg;
-		byte[] res = sendOrder(orderBytes, 0);
+		byte[] res = sendOrder(sendMsg, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
 		if (res == null)
@@ -1384,8 +1371,7 @@ public class BlueManager
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_D1, AFConstant.OrderId_2_21,
 				orderSSC, apduStr, AFConstant.OrderEndTAG);
-		byte[] orderBytes = sendMsg;
-		byte[] res = sendOrder(orderBytes, outTime + 10);
+		byte[] res = sendOrder(sendMsg, outTime + 10);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
 		if (res == null)
@@ -1463,8 +1449,7 @@ public class BlueManager
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_D1, AFConstant.OrderId_2_22,
 				orderSSC, apduStr, AFConstant.OrderEndTAG);
-		byte[] orderBytes = sendMsg;
-		byte[] res = sendOrder(orderBytes, 0);
+		byte[] res = sendOrder(sendMsg, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 		if (res == null)
 		{
@@ -1541,8 +1526,7 @@ public class BlueManager
 		byte[] apduStr = null;
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1C, AFConstant.OrderId_2_5A, orderSSC,
 				apduStr, AFConstant.OrderEndTAG);
-		byte[] orderBytes = sendMsg;
-		byte[] res = sendOrder(orderBytes, 0);
+		byte[] res = sendOrder(sendMsg, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
 		if (res == null)
@@ -1639,8 +1623,7 @@ public class BlueManager
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1A, AFConstant.OrderId_2_21,
 				orderSSC, apduStr, AFConstant.OrderEndTAG);
-		byte[] orderBytes = sendMsg;
-		byte[] res = sendOrder(orderBytes, 0);
+		byte[] res = sendOrder(sendMsg, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 		if (res == null)
 		{
@@ -1797,8 +1780,7 @@ public class BlueManager
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1C, AFConstant.OrderId_2_00,
 				orderSSC, apduStr, AFConstant.OrderEndTAG);
-		byte[] orderBytes = sendMsg;
-		byte[] res = sendOrder(orderBytes, 0);
+		byte[] res = sendOrder(sendMsg, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 		if (res == null)
 		{
@@ -2002,8 +1984,7 @@ public class BlueManager
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1C, AFConstant.OrderId_2_05,
 				orderSSC, apduStr, AFConstant.OrderEndTAG);
-		byte[] orderBytes = sendMsg;
-		byte[] res = sendOrder(orderBytes, 0);
+		byte[] res = sendOrder(sendMsg, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 		if (res == null)
 		{
@@ -2290,8 +2271,7 @@ public class BlueManager
 					orderSSC, apduStr, AFConstant.OrderEndTAG);
 		}
 
-		byte[] orderBytes = sendMsg;
-		byte[] res = sendOrder(orderBytes, 0);
+		byte[] res = sendOrder(sendMsg, 0);
 
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
@@ -2384,8 +2364,7 @@ public class BlueManager
 
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1C, AFConstant.OrderId_2_07,
 				orderSSC, apduStr, AFConstant.OrderEndTAG);
-		byte[] orderBytes = sendMsg;
-		byte[] res = sendOrder(orderBytes, 0);
+		byte[] res = sendOrder(sendMsg, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
 		if (res == null)
@@ -2462,8 +2441,7 @@ public class BlueManager
 
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1C, AFConstant.OrderId_2_09,
 				orderSSC, apduStr, AFConstant.OrderEndTAG);
-		byte[] orderBytes = sendMsg;
-		byte[] res = sendOrder(orderBytes, 0);
+		byte[] res = sendOrder(sendMsg, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
 		if (res == null)
@@ -2589,8 +2567,7 @@ public class BlueManager
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1C, AFConstant.OrderId_2_10,
 				orderSSC, apduStr, AFConstant.OrderEndTAG);
-		byte[] orderBytes = sendMsg;
-		byte[] res = sendOrder(orderBytes, 0);
+		byte[] res = sendOrder(sendMsg, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
 		return praseRes2Bool(res, AFConstant.OrderId_1_1C, AFConstant.OrderId_2_10);
@@ -2645,8 +2622,7 @@ public class BlueManager
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1C, AFConstant.OrderId_2_12,
 				orderSSC, apduStr, AFConstant.OrderEndTAG);
-		byte[] orderBytes = sendMsg;
-		byte[] res = sendOrder(orderBytes, 0);
+		byte[] res = sendOrder(sendMsg, 0);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
 		return praseRes2Bool(res, AFConstant.OrderId_1_1C, AFConstant.OrderId_2_12);
@@ -2672,8 +2648,7 @@ public class BlueManager
 		byte[] apduStr = AFCharUtils.hexString2ByteArray(tlvStr);
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_1D, AFConstant.OrderId_2_08,
 				orderSSC, apduStr, AFConstant.OrderEndTAG);
-		byte[] orderBytes = sendMsg;
-		byte[] res = sendOrder(orderBytes, 5);
+		byte[] res = sendOrder(sendMsg, 5);
 		AFCharUtils.showLogD(TAG, "receiveRes::" + AFCharUtils.showResult16Str(res));
 
 		return praseRes2Bool(res, AFConstant.OrderId_1_1D, AFConstant.OrderId_2_08);
@@ -2704,8 +2679,7 @@ public class BlueManager
 		byte[] apduByte = AFCharUtils.hexString2ByteArray(apduStr);
 		sendMsg = AFPackageOrder.getLRCSendOrder('A', 'F', '/', AFConstant.OrderId_1_F1, AFConstant.OrderId_2_02,
 				orderSSC, apduByte, AFConstant.OrderEndTAG);
-		byte[] orderBytes = sendMsg;
-		sendOrder(orderBytes, 0);
+		sendOrder(sendMsg, 0);
 		return true;
 	}
 
