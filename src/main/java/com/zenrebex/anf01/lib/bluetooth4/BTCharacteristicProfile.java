@@ -50,7 +50,7 @@ public class BTCharacteristicProfile implements Parcelable, Serializable {
 	public static final Creator<BTCharacteristicProfile> CREATOR = new Creator<BTCharacteristicProfile>() {
 		public BTCharacteristicProfile createFromParcel(Parcel in) {
 			return new BTCharacteristicProfile(
-					(BluetoothGattCharacteristic) in.readParcelable(BluetoothGattCharacteristic.class.getClassLoader()));
+					in.readParcelable(BluetoothGattCharacteristic.class.getClassLoader()));
 		}
 
 		public BTCharacteristicProfile[] newArray(int size) {

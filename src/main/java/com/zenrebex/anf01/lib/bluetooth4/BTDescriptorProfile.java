@@ -31,7 +31,7 @@ public class BTDescriptorProfile implements Parcelable {
 
 	public static final Creator<BTDescriptorProfile> CREATOR = new Creator<BTDescriptorProfile>() {
 		public BTDescriptorProfile createFromParcel(Parcel in) {
-			return new BTDescriptorProfile((BluetoothGattDescriptor) in.readParcelable(BluetoothGattDescriptor.class.getClassLoader()));
+			return new BTDescriptorProfile(in.readParcelable(BluetoothGattDescriptor.class.getClassLoader()));
 		}
 
 		public BTDescriptorProfile[] newArray(int size) {

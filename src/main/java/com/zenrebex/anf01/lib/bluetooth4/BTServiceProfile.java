@@ -31,7 +31,7 @@ public class BTServiceProfile implements Parcelable {
 
 	public static final Creator<BTServiceProfile> CREATOR = new Creator<BTServiceProfile>() {
 		public BTServiceProfile createFromParcel(Parcel in) {
-			return new BTServiceProfile((BluetoothGattService) in.readParcelable(BluetoothGattService.class.getClassLoader()));
+			return new BTServiceProfile(in.readParcelable(BluetoothGattService.class.getClassLoader()));
 		}
 
 		public BTServiceProfile[] newArray(int size) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -20,16 +21,15 @@ public class MyDialog {
      */
     public static Dialog showCustomMessageOkAndCancel(Context context, String pTitle, String pMsg, android.view.View.OnClickListener okListener) {
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
-        // Feature id 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView, or
-        // the window throws.
-        dialog.requestWindowFeature(1);
+        // The feature must be requested before setContentView, or the window throws.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_my);
         ((TextView) dialog.findViewById(R.id.title)).setText(pTitle);
         ((TextView) dialog.findViewById(R.id.msg)).setText(pMsg);
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setText(R.string.ok);
         ok.setOnClickListener(okListener);
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button cancel = dialog.findViewById(R.id.cancel);
         cancel.setText(R.string.cancel);
         // Cancel only dismisses; no callback reaches the caller.
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -46,12 +46,12 @@ public class MyDialog {
      */
     public static void showCustomMessageOK(Activity context, String pTitle, String pMsg) {
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_my_ok);
         ((TextView) dialog.findViewById(R.id.title)).setText(pTitle);
         ((TextView) dialog.findViewById(R.id.msg)).setText(pMsg);
         ((Button) dialog.findViewById(R.id.ok)).setText(R.string.ok);
-        ((Button) dialog.findViewById(R.id.ok)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
@@ -70,12 +70,12 @@ public class MyDialog {
      */
     public static Dialog showCustomMessageOK(Activity context, String pTitle, String pMsg, android.view.View.OnClickListener okListener) {
         Dialog dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_my_ok);
         ((TextView) dialog.findViewById(R.id.title)).setText(pTitle);
         ((TextView) dialog.findViewById(R.id.msg)).setText(pMsg);
         ((Button) dialog.findViewById(R.id.ok)).setText(R.string.ok);
-        ((Button) dialog.findViewById(R.id.ok)).setOnClickListener(okListener);
+        dialog.findViewById(R.id.ok).setOnClickListener(okListener);
         try {
             dialog.show();
         } catch (Exception e) {
@@ -87,12 +87,12 @@ public class MyDialog {
 
     public static Dialog showProgressDialog(Context context, String message) {
         Dialog pd = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
-        pd.requestWindowFeature(1);
+        pd.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Unlike the others, this shows before setContentView, so it shows even if the layout
         // setup later fails.
         pd.show();
         pd.setContentView(R.layout.progress_dialog);
-        TextView tv_mess = (TextView) pd.findViewById(R.id.tv_mess);
+        TextView tv_mess = pd.findViewById(R.id.tv_mess);
         tv_mess.setText(message);
         return pd;
     }
