@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
-/** Jobs 13-14: the BLE API through BlueService and the bound DeviceService to the reader's GATT side. */
+/** The BLE API through BlueService and the bound DeviceService to the reader's GATT side. */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Jobs 10-12 through BlueManager's public calls, against the reader stand-in. */
+/** BlueManager's public calls, against the reader stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BlueManagerTest extends ReaderTestBase {
 

@@ -29,7 +29,7 @@ import java.util.UUID;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs 1-9 through CAFSwiperController, as an app calls it, against the reader stand-in. */
+/** CAFSwiperController, as an app calls it, against the reader stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SwiperControllerTest extends ReaderTestBase {
 

@@ -34,7 +34,7 @@ import java.util.Date;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs 15-17: the dialogs, the file log, and the frame and PIN helpers. */
+/** The dialogs, the file log, and the frame and PIN helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
 
