@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -38,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -186,6 +190,24 @@ public class BleTest {
 		waitFor(DcBle.InitOk);
 		assertEquals("ANF01-BLE", ((AfBleDevice) last_biz()).getDeviceName());
 		assertTrue(old.stream().allMatch(e -> e.getAction() == DcBle.BleServiceOk));
+	}
+
+	@Test
+	public void aNewScreenCreatesTheApiAgain() throws Exception {
+		System.setProperty("robolectric.createActivityContexts", "true"); // each activity a context of its own
+		ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+		DcBleSDK.createDcTokenAPI(first.get()).setDcBleListener(events::add);
+		waitFor(DcBle.BleServiceOk);
+		Context gone = first.pause().stop().destroy().get().getBaseContext();
+		// as Android does, the destroyed activity's receivers are dropped
+		for (ShadowApplication.Wrapper w : new ArrayList<>(shadowOf(app).getRegisteredReceivers()))
+			if (w.getContext() == gone)
+				gone.unregisterReceiver(w.getBroadcastReceiver());
+		events.clear();
+		DcBleAPI api = DcBleSDK.createDcTokenAPI(Robolectric.buildActivity(Activity.class).setup().get());
+		api.setDcBleListener(events::add);
+		waitFor(DcBle.BleServiceOk);
+		System.clearProperty("robolectric.createActivityContexts");
 	}
 
 	@Test

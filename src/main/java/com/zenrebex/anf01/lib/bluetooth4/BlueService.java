@@ -60,11 +60,12 @@ public class BlueService extends Service {
 	}
 
 	/**
-	 * Binding and receiver registration happen at construction through the given context, not in
-	 * any Service lifecycle callback.
+	 * Binding and receiver registration happen at construction through the given context's
+	 * application context, not in any Service lifecycle callback, so they outlive the screen that
+	 * gave the context until release().
 	 */
 	public BlueService(Context context) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		initializeDeviceService();
 	}
 
